@@ -8,7 +8,7 @@ public class TraceSqlBean implements Serializable{
 	private static final long serialVersionUID = -2984921096663428298L;
 	
 	private String method;
-	private List<StatementInfo> statementList;
+	private List<SqlStatement> statementList;
 	private long executeTime;
 	private String throwable;
 	public String getMethod() {
@@ -17,10 +17,10 @@ public class TraceSqlBean implements Serializable{
 	public void setMethod(String method) {
 		this.method = method;
 	}
-	public List<StatementInfo> getStatementList() {
+	public List<SqlStatement> getStatementList() {
 		return statementList;
 	}
-	public void setStatementList(List<StatementInfo> statementList) {
+	public void setStatementList(List<SqlStatement> statementList) {
 		this.statementList = statementList;
 	}
 	public long getExecuteTime() {
