@@ -11,6 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.spi.AbstractLogger;
 import org.apache.logging.log4j.spi.ExtendedLoggerWrapper;
+import org.apache.logging.log4j.util.StackLocatorUtil;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -38,7 +39,7 @@ public class EsunLogger extends ExtendedLoggerWrapper{
 	 */
 	public static EsunLogger create() {
 		// The logger is named after the class that calls create().
-		Logger wrapped = LogManager.getLogger();
+		Logger wrapped = LogManager.getLogger(StackLocatorUtil.getCallerClass(2));
 
         return new EsunLogger(wrapped);
 	}
