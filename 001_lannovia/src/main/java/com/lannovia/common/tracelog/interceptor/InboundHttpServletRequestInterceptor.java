@@ -1,5 +1,6 @@
 package com.lannovia.common.tracelog.interceptor;
 
+import com.lannovia.cbp.biz.bean.RestServiceRequest;
 import com.lannovia.common.tracelog.bean.InboundInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -96,12 +97,13 @@ public class InboundHttpServletRequestInterceptor extends HandlerInterceptorAdap
 			inboundInfo.setCostTime(costTime);
 			inboundLogger.info(OBJECT_MAPPER.writeValueAsString(inboundInfo));
 		}
-		// Clears every key this class puts, so the next request on a pooled thread starts without
-		// ids.
+		// Clears every key this class and ContentCacheRequestBodyAdvice put, so the next request on a
+		// pooled thread starts without ids or body.
 		ThreadContext.remove(TRACE_ID);
 		ThreadContext.remove(SPAN_ID);
 		ThreadContext.remove(SUB_SPAN_ID);
 		ThreadContext.remove(START_TIME);
+		ThreadContext.remove(RestServiceRequest.CONTENT_CACHE);
 	}
 
 }
