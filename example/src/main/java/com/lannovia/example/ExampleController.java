@@ -6,6 +6,8 @@ import com.lannovia.cbp.biz.bean.RestServiceResponse;
 import com.lannovia.common.auditlog.AuditTx;
 import com.lannovia.common.auditlog.AuditTxException;
 import com.lannovia.common.logger.EsunLogger;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +16,8 @@ import java.util.stream.Collectors;
 
 import javax.validation.Valid;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -39,13 +43,22 @@ public class ExampleController {
 	@Autowired
 	private RestTemplate restTemplate;
 
+	@Autowired
+	private KafkaProducer<String, String> kafkaProducer;
+
+	@Autowired
+	private ObjectMapper objectMapper;
+
 	@PostMapping("/tx")
-	public RestServiceResponse<Map<String, Object>> tx(@Valid @RequestBody RestServiceRequest<Map<String, Object>> request) {
+	public RestServiceResponse<Map<String, Object>> tx(@Valid @RequestBody RestServiceRequest<Map<String, Object>> request)
+			throws JsonProcessingException {
 		Map<String, Object> body = new HashMap<>();
 		body.put("items", jdbcTemplate.queryForList("select id, name from item order by id"));
 		body.put("ping", restTemplate.getForObject(
 				ServletUriComponentsBuilder.fromCurrentContextPath().path("/ping").toUriString(), RestServiceResponse.class)
 				.getResultBody());
+		kafkaProducer.send(new ProducerRecord<>(KafkaPollLoop.TOPIC, request.getHeader().getMsgNo(),
+				objectMapper.writeValueAsString(request.getRequestBody())));
 		return response(RestServiceKey.SUCCESS_CODE, "OK", body);
 	}
 

@@ -17,9 +17,13 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.config.Configurator;
@@ -39,6 +43,7 @@ import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.mock.http.MockHttpInputMessage;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -47,6 +52,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@EmbeddedKafka(bootstrapServersProperty = "example.kafka.bootstrap-servers")
 @ExtendWith(OutputCaptureExtension.class)
 class ExampleApplicationTest {
 
@@ -67,6 +73,9 @@ class ExampleApplicationTest {
 
 	@Autowired
 	AuditTxAspect auditTxAspect;
+
+	@Autowired
+	KafkaProducer<String, String> kafkaProducer;
 
 	@Autowired
 	InboundHttpServletRequestInterceptor inboundInterceptor;
@@ -109,6 +118,27 @@ class ExampleApplicationTest {
 				.containsPattern("Outbound trace-tx 1 1.1 - \\{\"queryStr\":\"http://.*/ping\",\"type\":\"Http\"")
 				.containsPattern("Inbound trace-tx 1.1 +- \\{\"queryStr\":\"/ping\"")
 				.containsPattern("Inbound trace-tx 1 .*\"queryStr\":\"/tx\",\"type\":\"Http\",\"body\":\"\\{\\\\\"header.*M-TX");
+	}
+
+	@Test
+	void kafkaRecordCarriesTheRequestsTraceToTheConsumer(CapturedOutput output) {
+		post("/tx", tx("M-KAFKA", "U1"), "trace-kafka");
+
+		assertThat(output.getOut()).containsPattern(
+				"Outbound trace-kafka 1 1.2 - \\{\"queryStr\":\"Send to kafka server\",\"type\":\"Kafka\",\"body\":\"M-KAFKA,\\{");
+		awaitLine(output, "\\[kafka-poll] Inbound trace-kafka 1.2 +- \\{\"queryStr\":\"Receive from kafka server\",\"type\":\"Kafka\","
+				+ "\"body\":\".*key.*M-KAFKA");
+	}
+
+	@Test
+	void sendOutsideARequestStartsItsOwnTraceThatThePollAdopts(CapturedOutput output) throws Exception {
+		kafkaProducer.send(new ProducerRecord<>(KafkaPollLoop.TOPIC, "M-OUTSIDE", "{}")).get();
+
+		assertThat(ThreadContext.getContext()).isEmpty();
+		Matcher send = Pattern.compile("Outbound ([0-9a-f-]{36}) 1 +- \\{\"queryStr\":\"Send to kafka server\"")
+				.matcher(output.getOut());
+		assertThat(send.find()).isTrue();
+		awaitLine(output, "\\[kafka-poll] Inbound " + send.group(1) + " 1.1 +- .*M-OUTSIDE");
 	}
 
 	@Test
