@@ -39,7 +39,7 @@ public class JbossMetricsExport extends MetricsExport {
 	private final String serverBindingHttpsPath = "jboss.as:*,socket-binding=https,socket-binding-group=standard-sockets";
 	private final String httpGlobalRequestProcessorPath = "jboss.as:*,http-listener=*,server=*,subsystem=undertow";
 	private final String httpsGlobalRequestProcessorPath = "jboss.as:*,https-listener=*,server=*,subsystem=undertow";
-	@Value("${com.lannovia.metrics.jboss.dbcp.jmx:'org.apache.commons.dbcp2:name=dataSource,type=BasicDataSource'}")
+	@Value("${com.lannovia.metrics.jboss.dbcp.jmx:org.apache.commons.dbcp2:name=dataSource,type=BasicDataSource}")
 	private String connectionPoolPath;
 
 	private final String undertowStatisticsAttribute = "statisticsEnabled";
