@@ -10,13 +10,16 @@ import com.lannovia.common.auditlog.aspect.AuditTxAspect;
 import com.lannovia.common.logger.EsunLogger;
 import com.lannovia.common.tracelog.interceptor.ContentCacheRequestBodyAdvice;
 import com.lannovia.common.tracelog.interceptor.InboundHttpServletRequestInterceptor;
+import com.lannovia.stubs.ElasticsearchNode;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +30,11 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.config.Configurator;
+import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.node.Node;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,7 +59,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.jmx.enabled=true")
 @EmbeddedKafka(bootstrapServersProperty = "example.kafka.bootstrap-servers")
 @ExtendWith(OutputCaptureExtension.class)
 class ExampleApplicationTest {
@@ -82,6 +90,18 @@ class ExampleApplicationTest {
 
 	@Autowired
 	ContentCacheRequestBodyAdvice contentCacheAdvice;
+
+	static Node elasticsearch;
+
+	@BeforeAll
+	static void startElasticsearch() throws Exception {
+		elasticsearch = new ElasticsearchNode(9300, 9200).start();
+	}
+
+	@AfterAll
+	static void stopElasticsearch() throws Exception {
+		elasticsearch.close();
+	}
 
 	ResponseEntity<String> post(String path, String json, String traceId) {
 		HttpHeaders headers = new HttpHeaders();
@@ -118,6 +138,24 @@ class ExampleApplicationTest {
 				.containsPattern("Outbound trace-tx 1 1.1 - \\{\"queryStr\":\"http://.*/ping\",\"type\":\"Http\"")
 				.containsPattern("Inbound trace-tx 1.1 +- \\{\"queryStr\":\"/ping\"")
 				.containsPattern("Inbound trace-tx 1 .*\"queryStr\":\"/tx\",\"type\":\"Http\",\"body\":\"\\{\\\\\"header.*M-TX");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void tomcatMetricsAreIndexedEachPeriod() throws Exception {
+		http.getForObject("/ping", String.class);
+		SearchResponse found = await().atMost(Duration.ofSeconds(30)).ignoreExceptions().until(() -> elasticsearch.client()
+				.prepareSearch("tomcatbeat-*").setQuery(QueryBuilders.rangeQuery("globalRequest.requestCount").gte(1)).get(),
+				response -> response.getHits().getTotalHits() > 0);
+
+		Map<String, Object> document = found.getHits().getAt(0).getSourceAsMap();
+		assertThat((String) document.get("serverInfo")).startsWith("Apache Tomcat/");
+		assertThat(document).containsEntry("@application", "example-" + InetAddress.getLocalHost().getHostName())
+				.containsKeys("@ip", "@server", "@timestamp", "JavaLangMemory");
+		assertThat((Map<String, Object>) document.get("OperatingSystem")).containsKey("PhysicalMemoryPct");
+		assertThat((Map<String, Object>) document.get("threadPool")).containsEntry("maxThreads", 200);
+		assertThat((Map<String, Object>) document.get("connectionPool")).containsEntry("MaxActive", 100)
+				.containsKey("ReturnedCount");
 	}
 
 	@Test
