@@ -20,6 +20,9 @@ import org.springframework.web.client.RestTemplate;
 @SpringBootApplication(scanBasePackages = "com.lannovia")
 public class ExampleApplication {
 
+	@Value("${example.kafka.bootstrap-servers:127.0.0.1:9092}")
+	private String bootstrapServers;
+
 	public static void main(String[] args) {
 		SpringApplication.run(ExampleApplication.class, args);
 	}
@@ -30,15 +33,13 @@ public class ExampleApplication {
 	}
 
 	@Bean
-	public KafkaProducer<String, String> kafkaProducer(
-			@Value("${example.kafka.bootstrap-servers:127.0.0.1:9092}") String bootstrapServers) {
+	public KafkaProducer<String, String> kafkaProducer() {
 		return new KafkaProducer<>(Map.of(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers),
 				new StringSerializer(), new StringSerializer());
 	}
 
 	@Bean
-	public KafkaConsumer<String, String> kafkaConsumer(
-			@Value("${example.kafka.bootstrap-servers:127.0.0.1:9092}") String bootstrapServers) {
+	public KafkaConsumer<String, String> kafkaConsumer() {
 		return new KafkaConsumer<>(Map.of(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers,
 				ConsumerConfig.GROUP_ID_CONFIG, "example", ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest"),
 				new StringDeserializer(), new StringDeserializer());

@@ -45,8 +45,6 @@ public class JbossServer implements DynamicMBean {
 				new ObjectName("jboss.as:management-root=server"));
 		mBeanServer.registerMBean(new JbossServer("boundAddress", "127.0.0.1", "boundPort", 8080),
 				new ObjectName("jboss.as:socket-binding-group=standard-sockets,socket-binding=http"));
-		mBeanServer.registerMBean(new JbossServer("boundAddress", "127.0.0.1", "boundPort", 8443),
-				new ObjectName("jboss.as:socket-binding-group=standard-sockets,socket-binding=https"));
 		for (String listener : new String[] { "http-listener=default", "https-listener=https" }) {
 			mBeanServer.registerMBean(new JbossServer("bytesReceived", 0L, "bytesSent", 0L, "errorCount", 0L,
 					"processingTime", 0L, "maxProcessingTime", 0L, "requestCount", 0L),
