@@ -95,7 +95,7 @@ class ExampleApplicationTest {
 
 	@BeforeAll
 	static void startElasticsearch() throws Exception {
-		elasticsearch = new ElasticsearchNode(9300, 9200).start();
+		elasticsearch = new ElasticsearchNode().start();
 	}
 
 	@AfterAll

@@ -14,13 +14,13 @@ import org.elasticsearch.transport.Netty4Plugin;
  */
 public class ElasticsearchNode extends Node {
 
-	public ElasticsearchNode(int transportPort, int httpPort) throws Exception {
+	public ElasticsearchNode() throws Exception {
 		super(InternalSettingsPreparer.prepareEnvironment(Settings.builder()
 				.put("cluster.name", "ExampleES")
 				.put("path.home", Files.createTempDirectory("es").toString())
 				.put("network.host", "127.0.0.1")
-				.put("transport.tcp.port", transportPort)
-				.put("http.port", httpPort)
+				.put("transport.tcp.port", 9300)
+				.put("http.port", 9200)
 				.put("transport.type", "netty4")
 				.put("http.type", "netty4")
 				.put("discovery.type", "single-node")
@@ -28,7 +28,7 @@ public class ElasticsearchNode extends Node {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new ElasticsearchNode(9300, 9200).start();
+		new ElasticsearchNode().start();
 		System.out.println("Elasticsearch node ExampleES on 127.0.0.1:9300 (transport) and 127.0.0.1:9200 (HTTP)");
 		Thread.currentThread().join();
 	}

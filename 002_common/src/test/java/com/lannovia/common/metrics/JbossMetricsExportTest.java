@@ -42,7 +42,7 @@ class JbossMetricsExportTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		node = new ElasticsearchNode(9300, 9200).start();
+		node = new ElasticsearchNode().start();
 		int port = TestSocketUtils.findAvailableTcpPort();
 		jmx = JbossServer.serve(port);
 		MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
