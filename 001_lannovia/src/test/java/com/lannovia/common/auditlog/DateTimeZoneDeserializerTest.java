@@ -9,7 +9,12 @@ import com.lannovia.common.auditlog.custom.DateTimeZoneDeserializer;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +32,34 @@ class DateTimeZoneDeserializerTest {
         .isEqualTo(Date.from(Instant.parse("2024-01-01T19:04:05Z")));
     assertThat(read("2024-01-02 03:04:05"))
         .isEqualTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 03:04:05"));
+  }
+
+  @Test
+  void concurrentReadsEachGetTheirOwnDate() throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    try {
+      List<Future<Integer>> wrong = new ArrayList<>();
+      for (int day = 10; day < 14; day++) {
+        String text = "2024-01-" + day + " 03:04:05.+0000";
+        Date expected = Date.from(Instant.parse("2024-01-" + day + "T03:04:05Z"));
+        wrong.add(pool.submit(() -> {
+          int count = 0;
+          for (int i = 0; i < 2000; i++) {
+            try {
+              count += expected.equals(read(text)) ? 0 : 1;
+            } catch (Exception e) {
+              count++;
+            }
+          }
+          return count;
+        }));
+      }
+      for (Future<Integer> count : wrong) {
+        assertThat(count.get()).isZero();
+      }
+    } finally {
+      pool.shutdown();
+    }
   }
 
   @Test

@@ -16,8 +16,9 @@ import java.util.Date;
  */
 public class DateTimeZoneDeserializer extends JsonDeserializer<Date> {
 
-	private final static SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.Z");
-	private final static SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// SimpleDateFormat is not thread-safe, so each thread parses with its own pair.
+	private final static ThreadLocal<SimpleDateFormat> simpleDateFormat1 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.Z"));
+	private final static ThreadLocal<SimpleDateFormat> simpleDateFormat2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	@Override
 	public Date deserialize(JsonParser jsonparser, DeserializationContext ctxt) throws IOException, JsonProcessingException {
@@ -27,12 +28,12 @@ public class DateTimeZoneDeserializer extends JsonDeserializer<Date> {
 		Date result;
 		try {
 
-			result = simpleDateFormat1.parse(dateAsString);
+			result = simpleDateFormat1.get().parse(dateAsString);
 		} catch (ParseException e) {
 
 			try {
 
-				result = simpleDateFormat2.parse(dateAsString);
+				result = simpleDateFormat2.get().parse(dateAsString);
 
 			} catch (ParseException ex) {
 
