@@ -15,6 +15,7 @@ import com.lannovia.stubs.ElasticsearchNode;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
@@ -49,6 +50,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
+import org.springframework.jdbc.core.CallableStatementCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.kafka.test.context.EmbeddedKafka;
@@ -57,6 +59,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.util.TestSocketUtils;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.jmx.enabled=true")
@@ -282,6 +286,10 @@ class ExampleApplicationTest {
 
 		assertThat(ThreadContext.get("X-B3-TraceId")).isNull();
 		assertThat(output.getOut()).containsPattern("Inbound [0-9a-f-]{36} 1.1 +- \\{\"queryStr\":\"/ping\"");
+
+		int closed = TestSocketUtils.findAvailableTcpPort();
+		assertThrows(ResourceAccessException.class, () -> restTemplate.getForObject("http://127.0.0.1:" + closed, String.class));
+		assertThat(ThreadContext.getContext()).isEmpty();
 	}
 
 	@Test
@@ -295,6 +303,14 @@ class ExampleApplicationTest {
 		assertThrows(BadSqlGrammarException.class, () -> jdbcTemplate.queryForList("select * from missing"));
 		assertThat(output.getOut()).containsPattern(
 				"TraceSql .*\"sqlStatement\":\"select \\* from missing\".*\"throwable\":\".*MISSING");
+
+		assertThat(jdbcTemplate.execute("{? = call UPPER(?)}", (CallableStatementCallback<String>) cs -> {
+			cs.registerOutParameter(1, Types.VARCHAR);
+			cs.setString(2, "abc");
+			cs.execute();
+			return cs.getString(1);
+		})).isEqualTo("ABC");
+		assertThrows(IllegalArgumentException.class, () -> jdbcTemplate.queryForList((String) null));
 	}
 
 	@Test

@@ -98,6 +98,7 @@ public class JdbcTemplateAspect {
 		final TraceSql traceSql = new TraceSql();
 		Object result = null;
 		Exception processException = null;
+		boolean proceeded = false;
 		try{
 			Object[] args = joinPoint.getArgs();
 			final List<SqlStatement> statementList = new ArrayList<>();
@@ -126,6 +127,7 @@ public class JdbcTemplateAspect {
 			// unchanged. Errors are not caught and pass straight through, but finally still logs
 			// them.
 			try{
+				proceeded = true;
 				result = joinPoint.proceed(args);
 			}catch(Exception e){
 				processException = e;
@@ -139,6 +141,10 @@ public class JdbcTemplateAspect {
 			traceSql.setExecuteTime(costTime);
 		}catch(Exception e){
 			traceSql.setThrowable(e.getMessage());
+			// A failure while preparing the trace still runs the call, with its own arguments.
+			if(!proceeded){
+				result = joinPoint.proceed();
+			}
 		}finally{
 			logger.info(OBJECT_MAPPER.writeValueAsString(traceSql));
 		}
@@ -203,10 +209,11 @@ public class JdbcTemplateAspect {
                 if(sqlStatement.getStatement() == null){
                 	sqlStatement.setStatement(invocation.getMethod().getName());
                 }
-                // ResultSets and other objects are returned proxied, so reads made later are
-                // recorded into this statement.
+                // Results of an interface type, such as ResultSets, are returned proxied, so reads
+                // made later are recorded into this statement. Values such as a String or a
+                // BigDecimal are returned as they are.
                 Object resultProxy = processResult(result,invocation.getMethod().getReturnType(),sqlStatement);
-                if(resultProxy!=null){
+                if(resultProxy!=null && invocation.getMethod().getReturnType().isInterface()){
                 	result = resultProxy;
                 }
                 statementList.add(sqlStatement);

@@ -70,40 +70,43 @@ public class OutboundHttpRequestInterceptor extends OutboundRuleCreater implemen
 			subSpanId = getOutboundSpanId();
 		}
 		headers.add(SPAN_ID, subSpanId);
-		long startTime = System.currentTimeMillis();
-		// Timing covers only the execution of the request.
-		ClientHttpResponse response = execution.execute(request, body);
-		if(enabled) {
-			long costTime = System.currentTimeMillis() - startTime;
-			OutboundInfo outboundInfo = new OutboundInfo();
-			outboundInfo.setQueryStr(request.getURI().toString());
-			outboundInfo.setType("Http");
+		try {
+			long startTime = System.currentTimeMillis();
+			// Timing covers only the execution of the request.
+			ClientHttpResponse response = execution.execute(request, body);
+			if(enabled) {
+				long costTime = System.currentTimeMillis() - startTime;
+				OutboundInfo outboundInfo = new OutboundInfo();
+				outboundInfo.setQueryStr(request.getURI().toString());
+				outboundInfo.setType("Http");
 			
-			if(outboundLogger.getLevel() == Level.DEBUG) {
-				String bodyStr = new String(body);
-				// An empty request body is logged as EMPTY BODY.
-				if (bodyStr != null && bodyStr.length() != 0) {
-					outboundInfo.setBody(bodyStr);
+				if(outboundLogger.getLevel() == Level.DEBUG) {
+					String bodyStr = new String(body);
+					// An empty request body is logged as EMPTY BODY.
+					if (bodyStr != null && bodyStr.length() != 0) {
+						outboundInfo.setBody(bodyStr);
+					} else {
+						outboundInfo.setBody("EMPTY BODY");
+					}
 				} else {
-					outboundInfo.setBody("EMPTY BODY");
+					outboundInfo.setBody("NO TRACE BODY");
 				}
-			} else {
-				outboundInfo.setBody("NO TRACE BODY");
+			
+				outboundInfo.setStatus(String.valueOf(response.getStatusCode()));
+				outboundInfo.setCostTime(costTime);
+			
+				outboundLogger.info(OBJECT_MAPPER.writeValueAsString(outboundInfo));
+			
 			}
-			
-			outboundInfo.setStatus(String.valueOf(response.getStatusCode()));
-			outboundInfo.setCostTime(costTime);
-			
-			outboundLogger.info(OBJECT_MAPPER.writeValueAsString(outboundInfo));
-			
+			return response;
+		} finally {
+			// Ids are removed only if this call created them, so a trace adopted from an inbound
+			// request stays on the thread. A failed call removes them too.
+			if(isCreateTraceId) {
+				ThreadContext.remove(TRACE_ID);
+				ThreadContext.remove(SPAN_ID);
+			}
 		}
-		// Ids are removed only if this call created them, so a trace adopted from an inbound
-		// request stays on the thread.
-		if(isCreateTraceId) {
-			ThreadContext.remove(TRACE_ID);
-			ThreadContext.remove(SPAN_ID);
-		}
-		return response;
 	}
 
 }
