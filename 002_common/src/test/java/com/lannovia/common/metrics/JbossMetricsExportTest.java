@@ -11,6 +11,7 @@ import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.Attribute;
@@ -91,6 +92,23 @@ class JbossMetricsExportTest {
 				.containsEntry("Idle", 0).containsEntry("ReturnedCount", 0);
 		assertThat((Map<String, Object>) document.get("connectionPool-0")).containsEntry("MaxActive", 0)
 				.containsEntry("MaxIdle", 0);
+	}
+
+	@Test
+	void defaultPoolNameFindsTheDbcpPool() {
+		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+			context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
+					Map.of("spring.application.name", "jboss")));
+			context.register(JbossMetricsExport.class);
+			context.refresh();
+			JbossMetricsExport exporter = context.getBean(JbossMetricsExport.class);
+			exporter.mBeanServer = ManagementFactory.getPlatformMBeanServer();
+			Map<String, Object> document = new HashMap<>();
+
+			ReflectionTestUtils.invokeMethod(exporter, "processConnectionPool", document);
+
+			assertThat(document).containsOnlyKeys("connectionPool-dataSource");
+		}
 	}
 
 	@Test
