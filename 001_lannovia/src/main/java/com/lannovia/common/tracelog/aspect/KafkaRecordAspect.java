@@ -145,19 +145,23 @@ public class KafkaRecordAspect extends OutboundRuleCreater {
 		}
         // KafkaProducer.send returns a Future, so this time covers handing the record over, not
         // broker acknowledgment.
-        long startTime = System.currentTimeMillis();
-        Object result = joinPoint.proceed();
-        if(outboundEnabled) {
-        	long costTime = System.currentTimeMillis() - startTime;
-			outboundInfo.setCostTime(costTime);
-			outboundLogger.info(OBJECT_MAPPER.writeValueAsString(outboundInfo));
+        try {
+	        long startTime = System.currentTimeMillis();
+	        Object result = joinPoint.proceed();
+	        if(outboundEnabled) {
+	        	long costTime = System.currentTimeMillis() - startTime;
+				outboundInfo.setCostTime(costTime);
+				outboundLogger.info(OBJECT_MAPPER.writeValueAsString(outboundInfo));
+	        }
+			return result;
+        } finally {
+			// A send that throws removes the ids it created too.
+			if(isCreateTraceId) {
+				
+				ThreadContext.remove(LogTraceInterceptor.TRACE_ID);
+				ThreadContext.remove(SPAN_ID);
+			}
         }
-		if(isCreateTraceId) {
-			
-			ThreadContext.remove(LogTraceInterceptor.TRACE_ID);
-			ThreadContext.remove(SPAN_ID);
-		}
-		return result;
     }
 	
 	@Around("execution(* org.apache.kafka.clients.consumer.KafkaConsumer.poll(..))")
@@ -185,6 +189,9 @@ public class KafkaRecordAspect extends OutboundRuleCreater {
         		while(it.hasNext()) {
         			ConsumerRecord<?,?> record = (ConsumerRecord<?,?>) it.next();
         			Map<String,String> recordMap = new HashMap<String,String>();
+        			// Each record starts with no status or body of its own.
+        			inboundInfo.setStatus(null);
+        			inboundInfo.setBody(null);
         			
         			try {
         				// Header keys are matched ignoring case and decoded as UTF-8. If a key
