@@ -29,8 +29,10 @@ public class RestTemplateAspect {
         // cast.
         RestTemplate restTemplate = (RestTemplate) joinPoint.getThis();
         List<ClientHttpRequestInterceptor> clientHttpRequestInterceptorList = restTemplate.getInterceptors();
-        if (!clientHttpRequestInterceptorList.contains(outboundHttpRequestInterceptor)) {
-        	clientHttpRequestInterceptorList.add(outboundHttpRequestInterceptor);
+        synchronized (clientHttpRequestInterceptorList) {
+        	if (!clientHttpRequestInterceptorList.contains(outboundHttpRequestInterceptor)) {
+        		clientHttpRequestInterceptorList.add(outboundHttpRequestInterceptor);
+        	}
         }
         return joinPoint.proceed();
     }
