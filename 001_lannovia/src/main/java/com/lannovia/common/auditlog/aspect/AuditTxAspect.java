@@ -122,7 +122,7 @@ public class AuditTxAspect {
 						try {
 							useKafka4j(auditTx);
 						} catch (IOException | InterruptedException | ExecutionException e) {
-							logger.error("sendAuditTx", e.getMessage());
+							logger.error("sendAuditTx", e);
 						}
 						break;
 					}
