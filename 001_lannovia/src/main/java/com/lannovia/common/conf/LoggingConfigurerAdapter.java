@@ -52,8 +52,8 @@ public class LoggingConfigurerAdapter extends WebMvcConfigurerAdapter {
 
     @PreDestroy
     synchronized private void onDestory() {
-        LogManager.shutdown();
         logger.info("--- End of onDestory Logging Module ---");
+        LogManager.shutdown();
     }
 
 	@Bean("auditTxTaskExecutor")
