@@ -49,6 +49,7 @@ public abstract class MetricsExport {
 	private Logger logger = LogManager.getLogger(MetricsExport.class);
 
 	protected MBeanServerConnection mBeanServer;
+	private JMXConnector connector;
 	protected TransportClient client;
 
 	@Value("${spring.application.name}")
@@ -127,7 +128,7 @@ public abstract class MetricsExport {
 			} else {
 				JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + jmxNode + "/jmxrmi");
 
-				JMXConnector connector = connectWithTimeout(serviceURL, this.kafkaJmxNodeTimeout,
+				connector = connectWithTimeout(serviceURL, this.kafkaJmxNodeTimeout,
 						TimeUnit.MILLISECONDS);
 
 				mBeanServer = connector.getMBeanServerConnection();
@@ -171,6 +172,15 @@ public abstract class MetricsExport {
 			}
 			// Cleared so a later check sees no client rather than a closed one.
 			client = null;
+		}
+		// The remote JMX connection is closed with the bean.
+		if (connector != null) {
+			try {
+				connector.close();
+			} catch (IOException e) {
+				logger.error(getClass().getSimpleName() + " End of onDestory", e);
+			}
+			connector = null;
 		}
 
 		logger.info("--- End of onDestory " + getClass().getSimpleName() + " ---");
