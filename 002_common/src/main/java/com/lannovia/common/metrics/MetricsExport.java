@@ -58,12 +58,12 @@ public abstract class MetricsExport {
 	@Value("${com.lannovia.metrics.jmx.node:#{null}}")
 	protected String jmxNode;
 
-	protected static final String REGEX = ",";
+	protected static final String COMMA = ",";
 	protected static final String SEMICOLON = ";";
 	private static final int TRANSPORT_PORT = 9300;
 
 	@Value("${com.lannovia.metrics.jmx.node.timeout:5000}")
-	private long kafkaJmxNodeTimeout;
+	private long jmxNodeTimeout;
 
 	@Value("${com.lannovia.elasticsearch.cluster-name:ExampleES}")
 	private String clusterName;
@@ -128,7 +128,7 @@ public abstract class MetricsExport {
 			} else {
 				JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + jmxNode + "/jmxrmi");
 
-				connector = connectWithTimeout(serviceURL, this.kafkaJmxNodeTimeout,
+				connector = connectWithTimeout(serviceURL, this.jmxNodeTimeout,
 						TimeUnit.MILLISECONDS);
 
 				mBeanServer = connector.getMBeanServerConnection();
@@ -148,7 +148,7 @@ public abstract class MetricsExport {
 		// Nodes are comma-separated and all use port 9300. A host that doesn't resolve is logged
 		// and skipped. If none resolve, the client has no nodes and the exporter's connected-node
 		// check fails.
-		String[] hosts = clusterNodes.split(REGEX);
+		String[] hosts = clusterNodes.split(COMMA);
 		for (String host : hosts) {
 			try {
 				InetAddress inetAddress = InetAddress.getByName(host);
@@ -192,8 +192,8 @@ public abstract class MetricsExport {
 	 * on each call.
 	 */
 	private ObjectName getObjectName(String objectName) throws IOException {
-		ObjectName ObjectNameObj = OBJECT_NAME_MAP.get(objectName);
-		if (ObjectNameObj == null) {
+		ObjectName cachedObjectName = OBJECT_NAME_MAP.get(objectName);
+		if (cachedObjectName == null) {
 			Set<ObjectInstance> instances = mBeanServer.queryMBeans(null, null);
 			Iterator<ObjectInstance> iterator = instances.iterator();
 			while (iterator.hasNext()) {
@@ -205,16 +205,16 @@ public abstract class MetricsExport {
 			}
 			return null;
 		}
-		return ObjectNameObj;
+		return cachedObjectName;
 	}
 
 	/**
 	 * Treats the name as a JMX pattern and takes the first match. With several matches, which one
 	 * is returned depends on set order. A malformed name throws before the query.
 	 */
-	protected ObjectName getObjectNameX(String objectName) throws IOException, MalformedObjectNameException {
-		ObjectName ObjectNameObj = OBJECT_NAME_MAP.get(objectName);
-		if (ObjectNameObj == null) {
+	protected ObjectName getObjectNameByPattern(String objectName) throws IOException, MalformedObjectNameException {
+		ObjectName cachedObjectName = OBJECT_NAME_MAP.get(objectName);
+		if (cachedObjectName == null) {
 			ObjectName mbeanName = new ObjectName(objectName);
 			Set<ObjectInstance> instances = mBeanServer.queryMBeans(mbeanName, null);
 			Iterator<ObjectInstance> iterator = instances.iterator();
@@ -225,7 +225,7 @@ public abstract class MetricsExport {
 			}
 			return null;
 		}
-		return ObjectNameObj;
+		return cachedObjectName;
 	}
 
 	/**

@@ -116,7 +116,7 @@ class JbossMetricsExportTest {
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			JbossMetricsExport exporter = new JbossMetricsExport();
 			exporter.jmxNode = "127.0.0.1:" + silent.getLocalPort();
-			ReflectionTestUtils.setField(exporter, "kafkaJmxNodeTimeout", 1000L);
+			ReflectionTestUtils.setField(exporter, "jmxNodeTimeout", 1000L);
 
 			long start = System.currentTimeMillis();
 			exporter.initJmx();

@@ -119,7 +119,7 @@ public class TomcatMetricsExport extends MetricsExport {
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException,
 			IOException, MalformedObjectNameException {
 		// Exact name, resolved as a pattern and cached after the first hit.
-		ObjectName tomcatServer = getObjectNameX(serverPath);
+		ObjectName tomcatServer = getObjectNameByPattern(serverPath);
 		if (tomcatServer != null) {
 			parentObject.put(serverAttribute, mBeanServer.getAttribute(tomcatServer, serverAttribute));
 		} else {
@@ -130,7 +130,7 @@ public class TomcatMetricsExport extends MetricsExport {
 	private void processGlobalRequestMetrics(Map<String, Object> parentObject)
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException,
 			IOException, MalformedObjectNameException {
-		ObjectName tomcatGlobalRequestProcessor = getObjectNameX(globalRequestProcessorPath);
+		ObjectName tomcatGlobalRequestProcessor = getObjectNameByPattern(globalRequestProcessorPath);
 		if (tomcatGlobalRequestProcessor != null) {
 			Map<String, Object> jsonObject = new HashMap<String, Object>();
 			for (String attribute : globalRequestProcessorAttributes) {
@@ -145,7 +145,7 @@ public class TomcatMetricsExport extends MetricsExport {
 	private void processThreadPool(Map<String, Object> parentObject)
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException,
 			IOException, MalformedObjectNameException {
-		ObjectName tomcatThreadPool = getObjectNameX(threadPoolPath);
+		ObjectName tomcatThreadPool = getObjectNameByPattern(threadPoolPath);
 		if (tomcatThreadPool != null) {
 			Map<String, Object> jsonObject = new HashMap<String, Object>();
 			for (String attribute : threadPoolAttributes) {
@@ -160,7 +160,7 @@ public class TomcatMetricsExport extends MetricsExport {
 	private void processConnectionPool(Map<String, Object> parentObject)
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException,
 			IOException, MalformedObjectNameException {
-		ObjectName tomcatConnectionPool = getObjectNameX(connectionPoolPath);
+		ObjectName tomcatConnectionPool = getObjectNameByPattern(connectionPoolPath);
 		if (tomcatConnectionPool != null) {
 			Map<String, Object> jsonObject = new HashMap<String, Object>();
 			for (String attribute : connectionPoolAttributes) {

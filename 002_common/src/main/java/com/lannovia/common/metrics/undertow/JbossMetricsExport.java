@@ -112,7 +112,7 @@ public class JbossMetricsExport extends MetricsExport {
 
 	private boolean enableUndertowStatistics()
 			throws InvalidAttributeValueException, InstanceNotFoundException, AttributeNotFoundException, MBeanException, ReflectionException, IntrospectionException, IOException, MalformedObjectNameException {
-		ObjectName undertowStatistics = getObjectNameX(undertowStatisticsPath);
+		ObjectName undertowStatistics = getObjectNameByPattern(undertowStatisticsPath);
 		if (undertowStatistics != null) {
 			Object undertowStatisticsValue = mBeanServer.getAttribute(undertowStatistics, undertowStatisticsAttribute);
 			// The value is compared through toString, so a Boolean or the string "true" both count
@@ -132,7 +132,7 @@ public class JbossMetricsExport extends MetricsExport {
 
 	private void processServerMetrics(Map<String, Object> parentObject)
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException, IOException, MalformedObjectNameException {
-		ObjectName jbossServer = getObjectNameX(serverPath);
+		ObjectName jbossServer = getObjectNameByPattern(serverPath);
 		if (jbossServer != null) {
 			// This is stored as "productName/productVersion" under "serverInfo".
 			parentObject.put(this.serverAttribute, mBeanServer.getAttribute(jbossServer, serverAttributes[0]) + "/" + mBeanServer.getAttribute(jbossServer, serverAttributes[1]));
@@ -143,7 +143,7 @@ public class JbossMetricsExport extends MetricsExport {
 
 	private void processServerBindingMetrics(Map<String, Object> parentObject)
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException, IOException, MalformedObjectNameException {
-		ObjectName serverBinding = getObjectNameX(serverBindingHttpPath);
+		ObjectName serverBinding = getObjectNameByPattern(serverBindingHttpPath);
 		if (serverBinding != null) {
 			// "@server" holds "address:port" of the http socket binding.
 			parentObject.put(server, mBeanServer.getAttribute(serverBinding, serverBingingAttributes[0]) + ":" + mBeanServer.getAttribute(serverBinding, serverBingingAttributes[1]));
@@ -156,7 +156,7 @@ public class JbossMetricsExport extends MetricsExport {
 			throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException, IOException, MalformedObjectNameException {
 		// The https listener is preferred. The http listener is read only when no https match
 		// exists, so "globalRequest" always holds one listener's figures.
-		ObjectName httpsJbossGlobalRequestProcessor = getObjectNameX(httpsGlobalRequestProcessorPath);
+		ObjectName httpsJbossGlobalRequestProcessor = getObjectNameByPattern(httpsGlobalRequestProcessorPath);
 		if (httpsJbossGlobalRequestProcessor != null) {
 			Map<String, Object> jsonObject = new HashMap<String, Object>();
 			for (String atribute : globalRequestProcessorAttributes) {
@@ -175,7 +175,7 @@ public class JbossMetricsExport extends MetricsExport {
 			}
 			parentObject.put("globalRequest", jsonObject);
 		} else {
-			ObjectName httpJbossGlobalRequestProcessor = getObjectNameX(httpGlobalRequestProcessorPath);
+			ObjectName httpJbossGlobalRequestProcessor = getObjectNameByPattern(httpGlobalRequestProcessorPath);
 			if (httpJbossGlobalRequestProcessor != null) {
 				Map<String, Object> jsonObject = new HashMap<String, Object>();
 				for (String atribute : globalRequestProcessorAttributes) {
@@ -211,7 +211,7 @@ public class JbossMetricsExport extends MetricsExport {
 		String[] connectionPools = connectionPoolPath.split(";");
 		int index = 0;
 		for (String connectionPool : connectionPools) {
-			ObjectName dbcpConnectionPool = getObjectNameX(connectionPool);
+			ObjectName dbcpConnectionPool = getObjectNameByPattern(connectionPool);
 			if (dbcpConnectionPool != null) {
 				Map<String, Object> jsonObject = new HashMap<String, Object>();
 				for (String atribute : connectionPoolAttributes) {
