@@ -9,7 +9,6 @@ public class MetricsConfigurerAdapter {
 
   @Bean
   public ThreadPoolTaskScheduler taskScheduler() {
-    ThreadPoolTaskScheduler threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
-    return threadPoolTaskScheduler;
+    return new ThreadPoolTaskScheduler();
   }
 }

@@ -108,9 +108,6 @@ public abstract class MetricsExport {
 				}
 			});
 			connector = future.get(timeout, unit);
-		} catch (Exception e) {
-
-			throw e;
 		} finally {
 			executor.shutdownNow();
 		}
@@ -197,7 +194,7 @@ public abstract class MetricsExport {
 			Set<ObjectInstance> instances = mBeanServer.queryMBeans(null, null);
 			Iterator<ObjectInstance> iterator = instances.iterator();
 			while (iterator.hasNext()) {
-				ObjectInstance instance = (ObjectInstance) iterator.next();
+				ObjectInstance instance = iterator.next();
 				if (instance.getObjectName().getCanonicalName().equalsIgnoreCase(objectName)) {
 					OBJECT_NAME_MAP.put(objectName, instance.getObjectName());
 					return instance.getObjectName();
@@ -219,7 +216,7 @@ public abstract class MetricsExport {
 			Set<ObjectInstance> instances = mBeanServer.queryMBeans(mbeanName, null);
 			Iterator<ObjectInstance> iterator = instances.iterator();
 			if (iterator.hasNext()) {
-				ObjectInstance instance = (ObjectInstance) iterator.next();
+				ObjectInstance instance = iterator.next();
 				OBJECT_NAME_MAP.put(objectName, instance.getObjectName());
 				return instance.getObjectName();
 			}

@@ -90,7 +90,7 @@ public class TomcatMetricsExport extends MetricsExport {
 				// midnight goes to the earlier day's index.
 				IndexRequestBuilder indexRequestBuilder = client.prepareIndex(indexName + getIndexPattern(), type);
 				Map<String, Object> jsonObject = new HashMap<String, Object>();
-				jsonObject.put(application, applicationName + "-" + (InetAddress.getLocalHost()).getHostName());
+				jsonObject.put(application, applicationName + "-" + InetAddress.getLocalHost().getHostName());
 				InetAddress inetAddress = InetAddress.getLocalHost();
 				jsonObject.put(ip, inetAddress.getHostAddress());
 				jsonObject.put(server, address);

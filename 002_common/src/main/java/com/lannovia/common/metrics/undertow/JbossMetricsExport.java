@@ -70,7 +70,6 @@ public class JbossMetricsExport extends MetricsExport {
 		}
 	}
 
-	@SuppressWarnings("static-access")
 	@Scheduled(fixedRateString = "${com.lannovia.metrics.jboss.global.request.period:30000}", initialDelay = 5000)
 	private void processMetrics()
 			throws InvalidAttributeValueException, InstanceNotFoundException, AttributeNotFoundException, IntrospectionException, MBeanException, ReflectionException, IOException,
@@ -208,7 +207,7 @@ public class JbossMetricsExport extends MetricsExport {
 	private void processConnectionPool(Map<String, Object> parentObject) throws InstanceNotFoundException, AttributeNotFoundException, ReflectionException, MBeanException, IOException, MalformedObjectNameException {
 		// Several pool names may be given, separated by ";". Each one yields its own
 		// "connectionPool-" entry.
-		String[] connectionPools = connectionPoolPath.split(";");
+		String[] connectionPools = connectionPoolPath.split(SEMICOLON);
 		int index = 0;
 		for (String connectionPool : connectionPools) {
 			ObjectName dbcpConnectionPool = getObjectNameByPattern(connectionPool);
