@@ -45,11 +45,11 @@ public class EsunLogger extends ExtendedLoggerWrapper{
 	}
 	
 	/**
-	 * @param loggerName the logger class
+	 * @param loggerClass the logger class
 	 * @return EsunLogger
 	 */
-	public static EsunLogger create(Class<?> loggerName) {
-		Logger wrapped = LogManager.getLogger(loggerName);
+	public static EsunLogger create(Class<?> loggerClass) {
+		Logger wrapped = LogManager.getLogger(loggerClass);
 
         return new EsunLogger(wrapped);
 	}

@@ -26,7 +26,7 @@ public class DataSourceAspect {
 	 * empty and no connection is ever refused.
 	 */
 	@PostConstruct
-	private void getDataSourceClass() {
+	private void initDataSourceClass() {
 		List<String> clazzs = new ArrayList<>();
 		try {
 			String clazz = Class.forName("org.apache.commons.dbcp2.BasicDataSource").getName();

@@ -17,8 +17,8 @@ import java.util.Date;
 public class DateTimeZoneDeserializer extends JsonDeserializer<Date> {
 
 	// SimpleDateFormat is not thread-safe, so each thread parses with its own pair.
-	private final static ThreadLocal<SimpleDateFormat> simpleDateFormat1 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.Z"));
-	private final static ThreadLocal<SimpleDateFormat> simpleDateFormat2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+	private final static ThreadLocal<SimpleDateFormat> zonedDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.Z"));
+	private final static ThreadLocal<SimpleDateFormat> plainDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	@Override
 	public Date deserialize(JsonParser jsonparser, DeserializationContext ctxt) throws IOException, JsonProcessingException {
@@ -28,12 +28,12 @@ public class DateTimeZoneDeserializer extends JsonDeserializer<Date> {
 		Date result;
 		try {
 
-			result = simpleDateFormat1.get().parse(dateAsString);
+			result = zonedDateFormat.get().parse(dateAsString);
 		} catch (ParseException e) {
 
 			try {
 
-				result = simpleDateFormat2.get().parse(dateAsString);
+				result = plainDateFormat.get().parse(dateAsString);
 
 			} catch (ParseException ex) {
 

@@ -165,7 +165,7 @@ public class KafkaRecordAspect extends OutboundRuleCreater {
     }
 	
 	@Around("execution(* org.apache.kafka.clients.consumer.KafkaConsumer.poll(..))")
-	private Object afterConsumerPool(ProceedingJoinPoint joinPoint) throws Throwable {
+	private Object afterConsumerPoll(ProceedingJoinPoint joinPoint) throws Throwable {
         long startTime = System.currentTimeMillis();
         Object result = joinPoint.proceed();
         if(inboundEnabled) {
