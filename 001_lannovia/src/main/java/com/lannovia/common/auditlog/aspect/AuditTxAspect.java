@@ -1,6 +1,7 @@
 package com.lannovia.common.auditlog.aspect;
 
 import com.lannovia.cbp.biz.bean.RequestHeader;
+import com.lannovia.cbp.biz.bean.RestServiceKey;
 import com.lannovia.cbp.biz.bean.RestServiceRequest;
 import com.lannovia.cbp.biz.bean.RestServiceResponse;
 import com.lannovia.common.auditlog.AuditTx;
@@ -90,10 +91,10 @@ public class AuditTxAspect {
 				RestServiceResponse<?> restServiceResponse = (RestServiceResponse<?>) result;
 				// Any result code ending in "0000" counts as success; "E0000" gives "Y" and
 				// "E0001" gives "N".
-				if (restServiceResponse.getResultCode().endsWith("0000")) {
-					auditTx.setStatus("Y");
+				if (restServiceResponse.getResultCode().endsWith(RestServiceKey.SUCCESS_CODE)) {
+					auditTx.setStatus(AuditTx.SUCCESS);
 				} else {
-					auditTx.setStatus("N");
+					auditTx.setStatus(AuditTx.FAIL);
 					auditTx.setThrowableMsg(restServiceResponse.getResultDescription());
 				}
 				auditTx.setResultBody(OBJECT_MAPPER.writeValueAsString(restServiceResponse.getResultBody()));
@@ -102,7 +103,7 @@ public class AuditTxAspect {
 				// Any failure here still sends the entry, marked "N" with the exception message.
 				// That includes a null header or result code, or a serialization error.
 				logger.error("afterReturning", e);
-				auditTx.setStatus("N");
+				auditTx.setStatus(AuditTx.FAIL);
 				auditTx.setThrowableMsg(e.getMessage());
 			}
 

@@ -3,7 +3,6 @@ package com.lannovia.common.tracelog.aspect;
 import com.lannovia.common.tracelog.OutboundRuleCreater;
 import com.lannovia.common.tracelog.bean.InboundInfo;
 import com.lannovia.common.tracelog.bean.OutboundInfo;
-import com.lannovia.common.tracelog.interceptor.LogTraceInterceptor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Field;
@@ -158,7 +157,7 @@ public class KafkaRecordAspect extends OutboundRuleCreater {
 			// A send that throws removes the ids it created too.
 			if(isCreateTraceId) {
 				
-				ThreadContext.remove(LogTraceInterceptor.TRACE_ID);
+				ThreadContext.remove(TRACE_ID);
 				ThreadContext.remove(SPAN_ID);
 			}
         }
@@ -225,7 +224,7 @@ public class KafkaRecordAspect extends OutboundRuleCreater {
         			inboundLogger.info(OBJECT_MAPPER.writeValueAsString(inboundInfo));
         		}
         	} finally {
-        		ThreadContext.remove(LogTraceInterceptor.TRACE_ID);
+        		ThreadContext.remove(TRACE_ID);
         		ThreadContext.remove(SPAN_ID);
         	}
         }

@@ -83,9 +83,9 @@ public class InboundHttpServletRequestInterceptor extends HandlerInterceptorAdap
 			
 			if(inboundLogger.getLevel() == Level.DEBUG) {
 				// The body is read from ThreadContext under CONTENT_CACHE, not from the request.
-				String body = ThreadContext.get("CONTENT_CACHE");
+				String body = ThreadContext.get(RestServiceRequest.CONTENT_CACHE);
 				if (body != null && body.length() != 0) {
-					inboundInfo.setBody(ThreadContext.get("CONTENT_CACHE"));
+					inboundInfo.setBody(body);
 				} else {
 					inboundInfo.setBody("EMPTY BODY");
 				}

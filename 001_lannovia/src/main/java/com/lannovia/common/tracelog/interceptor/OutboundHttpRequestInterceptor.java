@@ -55,8 +55,7 @@ public class OutboundHttpRequestInterceptor extends OutboundRuleCreater implemen
 			ThreadContext.put(TRACE_ID, traceId);
 			isCreateTraceId = true;
 		}
-		// Reads back the value just found or created above.
-		headers.add(LogTraceInterceptor.TRACE_ID, ThreadContext.get(LogTraceInterceptor.TRACE_ID));
+		headers.add(TRACE_ID, traceId);
 		
 		String spanId = ThreadContext.get(SPAN_ID);
 		String subSpanId = null;
