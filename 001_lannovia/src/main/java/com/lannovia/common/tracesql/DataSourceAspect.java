@@ -29,20 +29,17 @@ public class DataSourceAspect {
 	private void initDataSourceClass() {
 		List<String> clazzs = new ArrayList<>();
 		try {
-			String clazz = Class.forName("org.apache.commons.dbcp2.BasicDataSource").getName();
-			clazzs.add(clazz);
+			clazzs.add(Class.forName("org.apache.commons.dbcp2.BasicDataSource").getName());
 		} catch (ClassNotFoundException e) {
 			//other jar,ignore this exception.
 		}
 		try {
-			String clazz = Class.forName("org.springframework.jdbc.datasource.DataSourceUtils").getName();
-			clazzs.add(clazz);
+			clazzs.add(Class.forName("org.springframework.jdbc.datasource.DataSourceUtils").getName());
 		} catch (ClassNotFoundException e) {
 			//other jar,ignore this exception.
 		}
 		try {
-			String clazz = Class.forName("org.apache.tomcat.jdbc.pool.DataSource").getName();
-			clazzs.add(clazz);
+			clazzs.add(Class.forName("org.apache.tomcat.jdbc.pool.DataSource").getName());
 		} catch (ClassNotFoundException e) {
 			//other jar,ignore this exception.
 		}

@@ -181,7 +181,7 @@ public class JdbcTemplateAspect {
                 Object[] args = invocation.getArguments();
                 for(int i=0;i<args.length;i++){
                 	args[i] = processArgument(args[i],statementList);
-                };
+                }
                 return invocation.proceed();  
             }  
         });
@@ -255,26 +255,24 @@ public class JdbcTemplateAspect {
 	 * 10. any other.
 	 * @return a proxy that records the reads of the result, or null when no proxy is needed
 	 */
-	@SuppressWarnings("unchecked")
 	private Object processResult(Object result,Class<?> returnType,ResultInfo resultInfo) throws SQLException, JsonProcessingException {
 		if(!void.class.equals(returnType)){
 			if(result instanceof List){
-				Object[] temp = ((List<?>)result).toArray();
-				resultInfo.setResult(OBJECT_MAPPER.writeValueAsString((List<Map<String,Object>>)result));
-				resultInfo.setSize(temp.length);
+				resultInfo.setResult(OBJECT_MAPPER.writeValueAsString(result));
+				resultInfo.setSize(((List<?>)result).size());
 			}else if(result instanceof Map){
-				resultInfo.setResult(OBJECT_MAPPER.writeValueAsString((Map<String,Object>)result));
+				resultInfo.setResult(OBJECT_MAPPER.writeValueAsString(result));
 				resultInfo.setSize(((Map<?,?>)result).size());
 			}else if(result instanceof Integer){
 				resultInfo.setResult(String.valueOf(result));
 				resultInfo.setSize(1);
 			}else if(result instanceof int[]){
-				resultInfo.setResult(Arrays.toString((int[])(int[])result));				
-				resultInfo.setSize(((int[])(int[])result).length);
+				resultInfo.setResult(Arrays.toString((int[])result));				
+				resultInfo.setSize(((int[])result).length);
 			}else if(result instanceof int[][]){
 				// All batches go into one record, keyed record-0, record-1 and so on.
 				resultInfo.nextRecord();
-				int[][] resultTmp = (int[][])(int[][])result;
+				int[][] resultTmp = (int[][])result;
 				for (int i=0;i<resultTmp.length;i++) {
 					resultInfo.put("record-"+i,Arrays.toString(resultTmp[i]));
 					
